@@ -1,0 +1,194 @@
+package com.pelvatec.magecustapp.shipping;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelvatec.magecustapp.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Screen listing the cities passed in by the caller as JSON text. Picking one returns it to the
+ * caller with result code 2.
+ */
+public class SelectCity extends AppCompatActivity {
+
+    ListView categoryListView;
+    List<CityModel> citymodellist;
+    ImageButton back;
+    String cityid;
+    String countryid;
+    String cartId,token;
+    private ProgressDialog pDialog;
+    private String tag_json_obj = "jobj_req1";
+    SharedPreferences prefs;
+    SharedPreferences.Editor editor;
+
+    private MyCustomMessageAdapter dataAdapter = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.selectcity);
+
+        getSupportActionBar().hide();
+
+        prefs = getSharedPreferences(
+                "appPreferences", MODE_PRIVATE);
+        token = prefs.getString("token", "");
+        countryid = prefs.getString("countryid", "");
+        // This value is read only once. Choosing a city here does not write it to prefs, so the
+        // back rule depends only on the value present at start.
+        cityid = prefs.getString("cityid", "");
+
+
+        categoryListView = (ListView) findViewById(R.id.categoryListView);
+        back = (ImageButton) findViewById(R.id.back);
+        citymodellist = new ArrayList<CityModel>();
+
+        // The back button is shown under the same condition that onBackPressed uses to allow
+        // leaving.
+        if (!TextUtils.isEmpty(cityid)){
+            back.setVisibility(View.VISIBLE);
+        }
+
+        Bundle bd = getIntent().getExtras();
+        if (bd != null) {
+            String data = bd.getString("CITYDATA");
+            try {
+                // Each element must be an object with string keys id, code and name. A missing key
+                // throws JSONException. Because the adapter is only set after the loop, that
+                // leaves the list unbound.
+                JSONArray response =  new JSONArray(data);
+                // For an empty array no adapter or click handler is set, so the list stays blank.
+                if(response.length() > 0) {
+                    for (int i = 0; i < response.length(); i++) {
+                        JSONObject feedObj = (JSONObject) response.get(i);
+                        CityModel item = new CityModel();
+                        item.setId(feedObj.getString("id"));
+                        item.setCode(feedObj.getString("code"));
+                        item.setName(feedObj.getString("name"));
+                        citymodellist.add(item);
+                    }
+
+                    dataAdapter = new MyCustomMessageAdapter(this, R.layout.snippet1, citymodellist);
+                    dataAdapter.notifyDataSetChanged();
+                    categoryListView.setAdapter(dataAdapter);
+                    categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                        @Override
+                        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                            CityModel country = (CityModel) parent.getItemAtPosition(position);
+
+                            Intent returnIntent = new Intent();
+                            returnIntent.putExtra("ID",country.getId());
+                            returnIntent.putExtra("CITYNAME",country.getName());
+                            returnIntent.putExtra("CODE",country.getCode());
+                            // The caller tells this result apart by code 2 and reads the extras
+                            // ID, CITYNAME and CODE.
+                            setResult(2,returnIntent);
+
+                            finish();
+                        }
+                    });
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+
+        back.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+    }
+
+
+    // Leaving is only allowed once a city has been stored
+    @Override
+    public void onBackPressed() {
+        if (!TextUtils.isEmpty(cityid)) {
+            super.onBackPressed();
+        }
+    }
+
+
+    private void hideProgressDialog() {
+        if (pDialog != null && pDialog.isShowing())
+            pDialog.dismiss();
+    }
+
+    /**
+     * Rows and count come from the copy taken at construction. Later changes to citymodellist do
+     * not show in the list.
+     */
+    private class MyCustomMessageAdapter extends ArrayAdapter<CityModel> {
+        private List<CityModel> countryList = new ArrayList<CityModel>();
+        private List<CityModel> originalList;
+
+        public MyCustomMessageAdapter(Context context, int textViewResourceId, List<CityModel> countryList) {
+            super(context, textViewResourceId, countryList);
+            this.countryList.addAll(countryList);
+            this.originalList = new ArrayList<CityModel>();
+            this.originalList.addAll(countryList);
+        }
+
+        private class ViewHolder {
+            TextView date,name,time;
+
+        }
+
+        @Override
+        public int getCount() {
+            return countryList.size();
+        }
+
+        @Override
+        public View getView(final int position, View convertView, final ViewGroup parent) {
+            Log.v("ConvertView", String.valueOf(position));
+
+            final ViewHolder holder;
+            // A recycled row reuses the holder stored in its tag instead of searching its view
+            // tree again.
+            if (convertView == null) {
+                LayoutInflater vi =
+                        (LayoutInflater) getSystemService(
+                                Context.LAYOUT_INFLATER_SERVICE);
+                convertView = vi.inflate(R.layout.select_country_row, null);
+
+                holder = new ViewHolder();
+                holder.name = (TextView) convertView.findViewById(R.id.text);
+                convertView.setTag(holder);
+
+            }
+            else {
+                holder = (ViewHolder) convertView.getTag();
+            }
+            CityModel country = countryList.get(position);
+            holder.name.setText(country.getName());
+
+            return convertView;
+
+        }
+    }
+}
