@@ -72,6 +72,7 @@ public class SelectCountry extends AppCompatActivity {
                 "appPreferences", MODE_PRIVATE);
         cartId = prefs.getString("cart", "");
         token = prefs.getString("token", "");
+        countryid = prefs.getString("countryid", "");
 
 
         categoryListView = (ListView) findViewById(R.id.categoryListView);

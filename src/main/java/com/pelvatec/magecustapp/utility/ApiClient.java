@@ -1,0 +1,55 @@
+package com.pelvatec.magecustapp.utility;
+
+import android.content.Context;
+
+import com.pelvatec.magecustapp.startup.MagentoApplication;
+
+import java.io.IOException;
+import java.util.Map;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+
+/**
+ * Builds the Retrofit client for the store's REST API. The store URL saved under "host" takes the
+ * place of the scheme, host and port of the base URL given, whose path (rest/V1/) stays.
+ */
+public class ApiClient {
+
+    public static Retrofit getClient(final Map<String, String> headers, String baseUrl) {
+        OkHttpClient client = new OkHttpClient.Builder()
+                .addInterceptor(new Interceptor() {
+                    @Override
+                    public Response intercept(Chain chain) throws IOException {
+                        Request.Builder request = chain.request().newBuilder();
+                        for (Map.Entry<String, String> header : headers.entrySet()) {
+                            request.header(header.getKey(), header.getValue());
+                        }
+                        return chain.proceed(request.build());
+                    }
+                })
+                .build();
+        return new Retrofit.Builder()
+                .baseUrl(storeUrl(baseUrl))
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
+    }
+
+    private static HttpUrl storeUrl(String baseUrl) {
+        HttpUrl base = HttpUrl.get(baseUrl);
+        String host = MagentoApplication.getInstance()
+                .getSharedPreferences("appPreferences", Context.MODE_PRIVATE).getString("host", "");
+        HttpUrl store = HttpUrl.parse(host);
+        // No store URL saved yet: the base URL is used as given.
+        if (store == null) {
+            return base;
+        }
+        return base.newBuilder().scheme(store.scheme()).host(store.host()).port(store.port()).build();
+    }
+}
