@@ -104,6 +104,12 @@ public class StandInStore {
         return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
     }
 
+    /** The lines of the open cart of that id, or null for a closed or unknown cart. */
+    public JsonArray cartItems(String id) {
+        Cart cart = carts.get(id);
+        return cart == null ? null : items(cart);
+    }
+
     /** The placed order of that id, or null. */
     public JsonObject order(String id) {
         return orders.get(id);
@@ -321,6 +327,14 @@ public class StandInStore {
         return answer;
     }
 
+    private static JsonArray items(Cart cart) {
+        JsonArray items = new JsonArray();
+        for (Line line : cart.lines.values()) {
+            items.add(line.json());
+        }
+        return items;
+    }
+
     private static BigDecimal subtotal(Cart cart) {
         BigDecimal subtotal = BigDecimal.ZERO;
         for (Line line : cart.lines.values()) {
@@ -333,16 +347,12 @@ public class StandInStore {
         BigDecimal shipping = cart.shippingMethod.get("amount").getAsBigDecimal();
         // No discount rules are set up in this store.
         BigDecimal discount = BigDecimal.ZERO;
-        JsonArray items = new JsonArray();
-        for (Line line : cart.lines.values()) {
-            items.add(line.json());
-        }
         JsonObject totals = new JsonObject();
         totals.addProperty("subtotal", subtotal(cart));
         totals.addProperty("shipping_amount", shipping);
         totals.addProperty("discount_amount", discount);
         totals.addProperty("grand_total", subtotal(cart).add(shipping).subtract(discount));
-        totals.add("items", items);
+        totals.add("items", items(cart));
         return totals;
     }
 
