@@ -235,10 +235,15 @@ public class CheckoutTest {
 
     @Test
     public void orderSuccessShowsTheOrderAndLeadsBackToShopping() throws Exception {
-        MainActivity.notificationCountCart = 3;
-        Intent intent = new Intent().putExtra("ORDERID", "7").putExtra("EMAIL", "ada@example.com");
-        Activity success = open(OrderSuccess.class, intent);
-        assertEquals("Your order # is: 7", text(success, R.id.orderId));
+        Activity payment = payment(methods(filledForm(3, 2)), 0);
+        paymentCheck(payment, 0).performClick();
+        payment.findViewById(R.id.next).performClick();
+        Intent order = started(payment);
+        assertTrue(MainActivity.notificationCountCart > 0);
+        Activity success = open(OrderSuccess.class, order);
+        String id = order.getStringExtra("ORDERID");
+        assertEquals(114, StandIn.STORE.order(id).get("subtotal").getAsInt());
+        assertEquals("Your order # is: " + id, text(success, R.id.orderId));
         assertEquals("Email Address: ada@example.com", text(success, R.id.email));
         assertEquals(0, MainActivity.notificationCountCart);
         success.findViewById(R.id.continueShopping).performClick();
