@@ -124,15 +124,12 @@ public class StandInStore {
                     ? new JsonParser().parse(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject()
                     : null;
             answer = route(exchange.getRequestMethod() + " " + path, body, query(exchange.getRequestURI().getRawQuery()));
-        } catch (Refused refused) {
+        } catch (RuntimeException failed) {
+            Refused refused = failed instanceof Refused
+                    ? (Refused) failed : new Refused(400, "The request could not be read: " + failed);
             code = refused.code;
             JsonObject error = new JsonObject();
             error.addProperty("message", refused.getMessage());
-            answer = error;
-        } catch (RuntimeException bad) {
-            code = 400;
-            JsonObject error = new JsonObject();
-            error.addProperty("message", "The request could not be read: " + bad);
             answer = error;
         }
         byte[] bytes = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
@@ -156,7 +153,7 @@ public class StandInStore {
         } else if (request.equals("GET directory/currency")) {
             return catalog.get("currency");
         } else if (request.equals("POST guest-carts")) {
-            String id = UUID.randomUUID().toString().replace("-", "");
+            String id = newId();
             carts.put(id, new Cart());
             return id;
         } else if (part.length == 3 && part[0].equals("POST guest-carts")) {
@@ -196,7 +193,7 @@ public class StandInStore {
         if (!required(body, "password").equals(passwords.get(email))) {
             throw new Refused(401, "The account sign-in was incorrect or your account is disabled temporarily. Please wait and try again later.");
         }
-        return UUID.randomUUID().toString().replace("-", "");
+        return newId();
     }
 
     private JsonObject products(Map<String, String> query) {
@@ -380,6 +377,10 @@ public class StandInStore {
         // The cart becomes the order: it takes no more items.
         carts.remove(cartId);
         return id;
+    }
+
+    private static String newId() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private static String required(JsonObject object, String field) {
