@@ -2,8 +2,9 @@
  * Stand-in for the Magento-style store server, which can't be had here. It is not part of the app:
  * the tests and the start run it on 127.0.0.1 and the app reaches it through the saved store URL.
  * Under /rest/V1/ it serves only what the app calls, with real state: customers and their passwords,
- * the products of catalog.json, countries, currency, guest carts, shipping and orders. What it
- * refuses it answers with a 4xx and {"message": "..."}.
+ * the products of catalog.json, countries, currency, guest carts, shipping and orders. Under
+ * /pub/media/catalog/product/ it serves each product's image, a plain placeholder of one colour per
+ * product from media/. What it refuses it answers with a 4xx and {"message": "..."}.
  */
 package standin;
 
@@ -21,8 +22,12 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URISyntaxException;
+import java.net.URL;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -77,6 +82,7 @@ public class StandInStore {
             {"checkmo", "Check / Money order"}, {"banktransfer", "Bank Transfer Payment"}};
     private static final BigDecimal FLAT_RATE = new BigDecimal(5);
     private static final BigDecimal FREE_SHIPPING_FROM = new BigDecimal(100);
+    private static final String IMAGES = "/pub/media/catalog/product";
 
     private final JsonObject catalog;
     private final HttpServer server;
@@ -92,6 +98,7 @@ public class StandInStore {
         // One dispatcher thread handles every request, so the state needs no locks.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/rest/V1/", this::handle);
+        server.createContext(IMAGES + "/", this::handle);
         server.start();
     }
 
@@ -119,11 +126,16 @@ public class StandInStore {
         int code = 200;
         Object answer;
         try {
-            String path = exchange.getRequestURI().getPath().substring("/rest/V1/".length());
-            JsonObject body = exchange.getRequestMethod().equals("POST")
-                    ? new JsonParser().parse(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject()
-                    : null;
-            answer = route(exchange.getRequestMethod() + " " + path, body, query(exchange.getRequestURI().getRawQuery()));
+            String path = exchange.getRequestURI().getPath();
+            if (path.startsWith(IMAGES + "/")) {
+                answer = image(path.substring(IMAGES.length()));
+            } else {
+                JsonObject body = exchange.getRequestMethod().equals("POST")
+                        ? new JsonParser().parse(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject()
+                        : null;
+                answer = route(exchange.getRequestMethod() + " " + path.substring("/rest/V1/".length()), body,
+                        query(exchange.getRequestURI().getRawQuery()));
+            }
         } catch (RuntimeException failed) {
             Refused refused = failed instanceof Refused
                     ? (Refused) failed : new Refused(400, "The request could not be read: " + failed);
@@ -132,8 +144,9 @@ public class StandInStore {
             error.addProperty("message", refused.getMessage());
             answer = error;
         }
-        byte[] bytes = new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean image = answer instanceof byte[];
+        byte[] bytes = image ? (byte[]) answer : new Gson().toJson(answer).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/jpeg" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -225,13 +238,35 @@ public class StandInStore {
         if (!field.equals("category_id")) {
             return product.has(field) && product.get(field).getAsString().equals(value);
         }
+        JsonElement categories = attribute(product, "category_ids");
+        return categories != null && categories.getAsJsonArray().contains(new JsonPrimitive(value));
+    }
+
+    /** The value of the product's custom attribute of that code, or null. */
+    private static JsonElement attribute(JsonObject product, String code) {
         for (JsonElement attribute : product.getAsJsonArray("custom_attributes")) {
             JsonObject a = attribute.getAsJsonObject();
-            if (a.get("attribute_code").getAsString().equals("category_ids")) {
-                return a.get("value").getAsJsonArray().contains(new JsonPrimitive(value));
+            if (a.get("attribute_code").getAsString().equals(code)) {
+                return a.get("value");
             }
         }
-        return false;
+        return null;
+    }
+
+    /** The placeholder file of the catalogue product whose image attribute is that path. */
+    private byte[] image(String path) {
+        URL file = StandInStore.class.getResource("media" + path);
+        for (JsonElement product : catalog.getAsJsonArray("products")) {
+            JsonElement image = attribute(product.getAsJsonObject(), "image");
+            if (file != null && image != null && image.getAsString().equals(path)) {
+                try {
+                    return Files.readAllBytes(Paths.get(file.toURI()));
+                } catch (IOException | URISyntaxException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        throw new Refused(404, "The requested image doesn't exist.");
     }
 
     private Cart cart(String id) {

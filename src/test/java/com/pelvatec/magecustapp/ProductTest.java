@@ -5,7 +5,6 @@ import static com.pelvatec.magecustapp.StandIn.waitFor;
 import static com.pelvatec.magecustapp.StartupTest.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -17,7 +16,6 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.request.Request;
 import com.pelvatec.magecustapp.product.ItemDetailsActivity;
 import com.pelvatec.magecustapp.shipping.GuestShippingAddress;
 import com.pelvatec.magecustapp.startup.MainActivity;
@@ -79,6 +77,8 @@ public class ProductTest {
         assertEquals("simple", text(grid, 0, R.id.desc));
         assertEquals("Plain Tee", text(grid, 1, R.id.name));
         assertEquals("virtual", text(grid, 3, R.id.desc));
+        ImageView image = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.image1);
+        waitFor(() -> image.getDrawable() != null);
     }
 
     @Test
@@ -96,8 +96,8 @@ public class ProductTest {
         assertEquals("Waterproof Trail Jacket", ((TextView) details.findViewById(R.id.name)).getText().toString());
         assertEquals("$ 89", ((TextView) details.findViewById(R.id.price)).getText().toString());
         assertEquals("A jacket that keeps out rain and wind.", ((TextView) details.findViewById(R.id.description)).getText().toString());
-        assertEquals("https://shop.example/pub/media/catalog/product/j/k/jk-03.jpg", details.getIntent().getStringExtra("ImageUri"));
-        assertTrue(((ImageView) details.findViewById(R.id.image)).getTag() instanceof Request);
+        assertEquals(StandIn.STORE.url() + "pub/media/catalog/product/j/k/jk-03.jpg", details.getIntent().getStringExtra("ImageUri"));
+        waitFor(() -> ((ImageView) details.findViewById(R.id.image)).getDrawable() != null);
     }
 
     @Test

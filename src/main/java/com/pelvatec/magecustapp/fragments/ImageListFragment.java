@@ -245,7 +245,7 @@ public class ImageListFragment extends Fragment {
                 }
 
                 Glide.with(mActivity)
-                        .load("https://shop.example/pub/media/catalog/product" + img_url)
+                        .load(ApiClient.storeUrl("https://shop.example/pub/media/catalog/product" + img_url))
                         .into(holder.mImageView);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -259,7 +259,7 @@ public class ImageListFragment extends Fragment {
 
                     Intent intent = new Intent(mActivity, ItemDetailsActivity.class);
                     try {
-                        intent.putExtra(STRING_IMAGE_URI, "https://shop.example/pub/media/catalog/product" + finalImg_url);
+                        intent.putExtra(STRING_IMAGE_URI, ApiClient.storeUrl("https://shop.example/pub/media/catalog/product" + finalImg_url));
                         // The description is the first custom attribute's value, whatever its
                         // code. An empty array throws here, so both the image and description
                         // extras may be missing, but the extras below are still set.

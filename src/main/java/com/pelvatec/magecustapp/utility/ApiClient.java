@@ -17,7 +17,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
  * Builds the Retrofit client for the store's REST API. The store URL saved under "host" takes the
- * place of the scheme, host and port of the base URL given, whose path (rest/V1/) stays.
+ * place of the scheme, host and port of the base URL given, whose path (rest/V1/) stays; storeUrl
+ * does the same for any other URL of the store, such as a product image's.
  */
 public class ApiClient {
 
@@ -41,15 +42,15 @@ public class ApiClient {
                 .build();
     }
 
-    private static HttpUrl storeUrl(String baseUrl) {
-        HttpUrl base = HttpUrl.get(baseUrl);
+    public static String storeUrl(String url) {
+        HttpUrl given = HttpUrl.get(url);
         String host = MagentoApplication.getInstance()
                 .getSharedPreferences("appPreferences", Context.MODE_PRIVATE).getString("host", "");
         HttpUrl store = HttpUrl.parse(host);
-        // No store URL saved yet: the base URL is used as given.
+        // No store URL saved yet: the URL is used as given.
         if (store == null) {
-            return base;
+            return url;
         }
-        return base.newBuilder().scheme(store.scheme()).host(store.host()).port(store.port()).build();
+        return given.newBuilder().scheme(store.scheme()).host(store.host()).port(store.port()).build().toString();
     }
 }
