@@ -136,6 +136,8 @@ public class CheckoutTest {
     public void addressFormChecksItsFieldsInOrder() throws Exception {
         Activity form = addressForm(0);
         Runnable next = () -> form.findViewById(R.id.next).performClick();
+        View state = form.findViewById(R.id.state);
+        assertEquals(View.GONE, state.getVisibility());
         type(form, R.id.email, "ada@");
         assertEquals("Enter Proper Email", toast(next));
         type(form, R.id.email, "ada@example.com");
@@ -144,6 +146,7 @@ public class CheckoutTest {
         type(form, R.id.city, "Albany");
         assertEquals("State is required", toast(next));
         pickCountry(form, 0, 1);
+        assertEquals(View.VISIBLE, state.getVisibility());
         type(form, R.id.zip, "12207");
         type(form, R.id.mobile, "518555010");
         assertEquals("Enter Proper Mobile Number", toast(next));
