@@ -174,6 +174,21 @@ public class CheckoutTest {
     }
 
     @Test
+    public void regionPickerCanBeLeftOnceARegionIsStored() throws Exception {
+        Intent regions = new Intent().putExtra("CITYDATA", "[{\"id\": \"12\", \"code\": \"CA\", \"name\": \"California\"}]");
+        Activity first = open(SelectCity.class, regions);
+        assertEquals(View.GONE, first.findViewById(R.id.back).getVisibility());
+        first.onBackPressed();
+        assertFalse(first.isFinishing());
+        pick(first, 0, 2);
+        assertEquals("12", prefs.getString("cityid", null));
+        Activity again = open(SelectCity.class, regions);
+        assertEquals(View.VISIBLE, again.findViewById(R.id.back).getVisibility());
+        again.findViewById(R.id.back).performClick();
+        assertTrue(again.isFinishing());
+    }
+
+    @Test
     public void shippingMethodsListsTheCartsMethodsAndSendsThePickedOne() throws Exception {
         Activity methods = methods(filledForm(0, 2));
         ListView list = methods.findViewById(R.id.methodList);

@@ -56,8 +56,8 @@ public class SelectCity extends AppCompatActivity {
                 "appPreferences", MODE_PRIVATE);
         token = prefs.getString("token", "");
         countryid = prefs.getString("countryid", "");
-        // This value is read only once. Choosing a city here does not write it to prefs, so the
-        // back rule depends only on the value present at start.
+        // This value is read only once, at start. Choosing a city writes it to prefs, so the
+        // picker can be left on any later visit.
         cityid = prefs.getString("cityid", "");
 
 
@@ -97,6 +97,9 @@ public class SelectCity extends AppCompatActivity {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             CityModel country = (CityModel) parent.getItemAtPosition(position);
+                            editor = prefs.edit();
+                            editor.putString("cityid", country.getId());
+                            editor.commit();
 
                             Intent returnIntent = new Intent();
                             returnIntent.putExtra("ID",country.getId());
