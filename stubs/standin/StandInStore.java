@@ -91,6 +91,7 @@ public class StandInStore {
     private final Map<String, Cart> carts = new HashMap<>();
     private final Map<String, JsonObject> orders = new HashMap<>();
     private int lastItemId, lastOrderId;
+    private volatile String authorization;
 
     private StandInStore() throws IOException {
         catalog = new JsonParser().parse(new InputStreamReader(
@@ -117,6 +118,11 @@ public class StandInStore {
         return cart == null ? null : items(cart);
     }
 
+    /** The Authorization header of the last request under /rest/V1/, or null if it had none. */
+    public String authorization() {
+        return authorization;
+    }
+
     /** The placed order of that id, or null. */
     public JsonObject order(String id) {
         return orders.get(id);
@@ -130,6 +136,7 @@ public class StandInStore {
             if (path.startsWith(IMAGES + "/")) {
                 answer = image(path.substring(IMAGES.length()));
             } else {
+                authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 JsonObject body = exchange.getRequestMethod().equals("POST")
                         ? new JsonParser().parse(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject()
                         : null;

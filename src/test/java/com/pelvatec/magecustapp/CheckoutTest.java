@@ -36,6 +36,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.ServerSocket;
+
 /** Jobs 7-12: the guest checkout, from the address form to the order confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
@@ -45,7 +47,8 @@ public class CheckoutTest {
     @Before
     public void customer() {
         StandIn.saveUrl();
-        prefs.edit().putString("email", "ada@example.com").putString("fname", "Ada").putString("lname", "Lovelace").commit();
+        prefs.edit().putString("email", "ada@example.com").putString("fname", "Ada").putString("lname", "Lovelace")
+                .putString("token", "ada-token").commit();
     }
 
     private static String text(Activity activity, int id) {
@@ -87,7 +90,10 @@ public class CheckoutTest {
     }
 
     private static Activity filledForm(int... positions) throws Exception {
-        Activity form = addressForm(positions);
+        return fill(addressForm(positions));
+    }
+
+    private static Activity fill(Activity form) throws Exception {
         type(form, R.id.address, "12 Analytical Row");
         type(form, R.id.city, "Albany");
         type(form, R.id.zip, "12207");
@@ -160,8 +166,26 @@ public class CheckoutTest {
         assertEquals("United Kingdom", text(form, R.id.country));
         assertEquals(View.GONE, form.findViewById(R.id.state).getVisibility());
         form.findViewById(R.id.next).performClick();
-        assertEquals("GB", new JsonParser().parse(started(form).getStringExtra("SHIPPINGDATA"))
-                .getAsJsonObject().get("countryId").getAsString());
+        JsonObject address = new JsonParser().parse(started(form).getStringExtra("SHIPPINGDATA")).getAsJsonObject();
+        assertEquals("GB", address.get("countryId").getAsString());
+        assertEquals("", address.get("region").getAsString());
+        assertEquals("0", address.get("regionId").getAsString());
+        assertEquals("", address.get("regionCode").getAsString());
+    }
+
+    @Test
+    public void addressFormShowsTheStoresRefusalAndAFailedRequest() throws Exception {
+        prefs.edit().putString("cart", "gone").commit();
+        Activity form = fill(open(GuestShippingAddress.class, new Intent()));
+        Runnable next = () -> form.findViewById(R.id.next).performClick();
+        assertEquals("No such entity with cartId = gone", toast(next));
+        int closed;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closed = socket.getLocalPort();
+        }
+        prefs.edit().putString("host", "http://127.0.0.1:" + closed + "/").commit();
+        assertEquals("Please Check Internet Connection", toast(next));
+        assertNull(shadowOf(form).getNextStartedActivity());
     }
 
     @Test
@@ -175,6 +199,7 @@ public class CheckoutTest {
 
     @Test
     public void regionPickerCanBeLeftOnceARegionIsStored() throws Exception {
+        assertTrue(open(SelectCity.class, new Intent().putExtra("CITYDATA", "[{\"id\": \"12\"}]")).isFinishing());
         Intent regions = new Intent().putExtra("CITYDATA", "[{\"id\": \"12\", \"code\": \"CA\", \"name\": \"California\"}]");
         Activity first = open(SelectCity.class, regions);
         assertEquals(View.GONE, first.findViewById(R.id.back).getVisibility());
@@ -242,6 +267,7 @@ public class CheckoutTest {
         next.performClick();
         Intent success = started(payment);
         assertEquals(OrderSuccess.class.getName(), success.getComponent().getClassName());
+        assertEquals("bearer ada-token", StandIn.STORE.authorization());
         assertFalse(prefs.contains("cart"));
         assertNull(StandIn.STORE.cartItems(cart));
         JsonObject order = StandIn.STORE.order(success.getStringExtra("ORDERID"));

@@ -112,6 +112,15 @@ public class ImageListFragment extends Fragment {
 
     }
 
+    // Lets go of the activity once it is destroyed, unless a newer grid has taken its place.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (mActivity == getActivity()) {
+            mActivity = null;
+        }
+    }
+
     public void getProductForCategory(String catrgoryId, int pageNo) {
 
         Map<String, String> map = new HashMap<>();
@@ -148,6 +157,7 @@ public class ImageListFragment extends Fragment {
             public void onFailure(Call<JsonObject> call, Throwable t) {
 
                 if (getActivity() != null && !getActivity().isFinishing()) {
+                    Toast.makeText(getActivity(), "Please check Internet Connection", Toast.LENGTH_LONG).show();
                 }
 
             }

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.pelvatec.magecustapp.R;
 import com.pelvatec.magecustapp.utility.ApiClient;
 import com.pelvatec.magecustapp.utility.ApiInterface;
@@ -226,9 +227,12 @@ public class GuestShippingAddress extends AppCompatActivity {
                     cityData = data.getStringExtra("CITYNAME");
                 } else {
                     // A space rather than "", so the hidden field still passes the empty check on
-                    // submit.
+                    // submit. The old country's region is dropped, so none is sent with this one.
                     state.setText(" ");
                     state.setVisibility(View.GONE);
+                    regionId = 0;
+                    regionName = "";
+                    regionCode = "";
                 }
                 country.setText(countryName);
 
@@ -302,9 +306,13 @@ public class GuestShippingAddress extends AppCompatActivity {
                     }
                 }
                 try {
-                    // On a non-2xx response the body is null. toString then throws, the catch only
-                    // logs it, and the user stays on this screen with no message.
+                    // On a non-2xx response the body is null, and the server's "message" is shown.
                     JsonArray responseD = response.body();
+                    if (responseD == null) {
+                        JsonObject responseData = new JsonParser().parse(response.errorBody().string()).getAsJsonObject();
+                        Toast.makeText(GuestShippingAddress.this, responseData.get("message").getAsString(), Toast.LENGTH_LONG).show();
+                        return;
+                    }
 
                     Intent intent = new Intent(GuestShippingAddress.this, ShippingMethods.class);
                     intent.putExtra("SHIPPING", responseD.toString());
@@ -325,6 +333,7 @@ public class GuestShippingAddress extends AppCompatActivity {
                         pDialog.dismiss();
                     }
                 }
+                Toast.makeText(GuestShippingAddress.this, "Please Check Internet Connection", Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -396,7 +396,7 @@ public class GuestShippingPayment extends AppCompatActivity {
 
         Map<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
-        map.put("Authorization", "bearer <API_TOKEN>");
+        map.put("Authorization", "bearer " + token);
 
         ApiInterface controller = ApiClient.getClient(map, "https://shop.example/rest/V1/").create(ApiInterface.class);
 
@@ -442,6 +442,7 @@ public class GuestShippingPayment extends AppCompatActivity {
                 if (!isFinishing() && pDialog != null && pDialog.isShowing()) {
                     pDialog.dismiss();
                 }
+                Toast.makeText(GuestShippingPayment.this, "Please Check Internet Connection", Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -482,7 +483,7 @@ public class GuestShippingPayment extends AppCompatActivity {
 
                 Map<String, String> map = new HashMap<>();
                 map.put("Content-Type", "application/json;charset=utf-8");
-                map.put("Authorization", "bearer <API_TOKEN>");
+                map.put("Authorization", "bearer " + token);
 
                 // For cart id "abc" the path is "guest-carts/abc/payment-information", appended to
                 // the base URL.
@@ -499,6 +500,10 @@ public class GuestShippingPayment extends AppCompatActivity {
             super.onPostExecute(result);
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
+            // An empty result means the request failed, so the cart stays and no order is shown.
+            if (result.isEmpty()) {
+                return;
+            }
             try {
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.remove("cart");

@@ -76,8 +76,8 @@ public class SelectCity extends AppCompatActivity {
             String data = bd.getString("CITYDATA");
             try {
                 // Each element must be an object with string keys id, code and name. A missing key
-                // throws JSONException. Because the adapter is only set after the loop, that
-                // leaves the list unbound.
+                // throws JSONException, and the picker closes with no result, since nothing in it
+                // could be picked.
                 JSONArray response =  new JSONArray(data);
                 // For an empty array no adapter or click handler is set, so the list stays blank.
                 if(response.length() > 0) {
@@ -115,6 +115,7 @@ public class SelectCity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                finish();
             }
         }
 

@@ -205,6 +205,7 @@ public class SelectCountry extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
                 }
+                Toast.makeText(SelectCountry.this, "Please try again.", Toast.LENGTH_LONG).show();
             }
         };
         call.enqueue(callback);

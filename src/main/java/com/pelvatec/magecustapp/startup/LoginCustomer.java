@@ -127,13 +127,14 @@ public class LoginCustomer extends AppCompatActivity {
                         finish();
                     } else {
                         // The error body must be a JSON object with a "message" string; a parse
-                        // failure or missing key goes to the catch, and no toast is shown.
+                        // failure or missing key goes to the catch, which asks to try again.
                         JsonParser parser = new JsonParser();
                         JsonObject responseData = parser.parse(response.errorBody().string()).getAsJsonObject();
                         Toast.makeText(LoginCustomer.this, responseData.get("message").getAsString(), Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(LoginCustomer.this, "Please try again.", Toast.LENGTH_LONG).show();
                 }
             }
 
