@@ -13,7 +13,7 @@ public class PrefManager {
     private static final String IS_FIRST_TIME_LAUNCH = "IsFirstTimeLaunch";
     private static final String IS_URL_SET = "isUrlSet";
     Context _context;
-    int PRIVATE_MODE = 0;
+    int PRIVATE_MODE = Context.MODE_PRIVATE;
     SharedPreferences pref;
     SharedPreferences.Editor editor;
 
@@ -34,8 +34,8 @@ public class PrefManager {
         return pref.getBoolean(IS_FIRST_TIME_LAUNCH, true);
     }
 
-    public void setIsUrlSet(boolean isFirstTime) {
-        editor.putBoolean(IS_URL_SET, isFirstTime);
+    public void setIsUrlSet(boolean isUrlSet) {
+        editor.putBoolean(IS_URL_SET, isUrlSet);
         editor.commit();
     }
 
