@@ -510,7 +510,7 @@ public class GuestShippingPayment extends AppCompatActivity {
                 editor.commit();
                 Intent intent = new Intent(GuestShippingPayment.this, OrderSuccess.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                intent.putExtra("ORDERID", result.toString());
+                intent.putExtra("ORDERID", result);
                 intent.putExtra("EMAIL", userEmail);
                 startActivity(intent);
                 overridePendingTransition(R.anim.slide_from_right, R.anim.slide_to_left);

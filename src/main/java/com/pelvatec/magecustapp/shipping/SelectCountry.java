@@ -138,7 +138,7 @@ public class SelectCountry extends AppCompatActivity {
                             // id and both abbreviations are required. A missing key makes get
                             // return null, and the resulting exception drops the whole list, since
                             // the adapter is only built after the loop.
-                            JsonObject feedObj = (JsonObject) response.get(i).getAsJsonObject();
+                            JsonObject feedObj = response.get(i).getAsJsonObject();
                             CountryModel item = new CountryModel();
                             item.setId(feedObj.get("id").getAsString());
                             item.setTwo_letter_abbreviation(feedObj.get("two_letter_abbreviation").getAsString());

@@ -83,7 +83,6 @@ public class LoginCustomer extends AppCompatActivity {
 
     public void loginCustomer(String email_, String password_) {
         JsonObject param = new JsonObject();
-        JsonObject UserObj = new JsonObject();
         param.addProperty("username", email_);
         param.addProperty("password", password_);
         Map<String, String> customHeaders = new HashMap<>();
