@@ -47,7 +47,7 @@ public class ImageListFragment extends Fragment {
     public static final String STRING_SKU = "sku";
     private static MainActivity mActivity;
     SharedPreferences prefs;
-    SimpleStringRecyclerViewAdapter adadpter;
+    SimpleStringRecyclerViewAdapter adapter;
     static String currency_symbol;
     private List<Items> productItems;
     ProgressDialog progressDialog;
@@ -106,9 +106,9 @@ public class ImageListFragment extends Fragment {
 
         // The adapter keeps this same list instance, so parseJsonFeed's additions show after
         // notifyDataSetChanged. Replacing productItems would detach the adapter from the data.
-        adadpter = new SimpleStringRecyclerViewAdapter(recyclerView, productItems);
+        adapter = new SimpleStringRecyclerViewAdapter(recyclerView, productItems);
 
-        recyclerView.setAdapter(adadpter);
+        recyclerView.setAdapter(adapter);
 
     }
 
@@ -121,7 +121,7 @@ public class ImageListFragment extends Fragment {
         }
     }
 
-    public void getProductForCategory(String catrgoryId, int pageNo) {
+    public void getProductForCategory(String categoryId, int pageNo) {
 
         Map<String, String> map = new HashMap<>();
         map.put("Content-Type", "application/json");
@@ -132,7 +132,7 @@ public class ImageListFragment extends Fragment {
 
         // This asks for 10 items per page, filtered on the category_id field.
         Call<JsonObject> call = apiService.
-                getProductList("category_id", catrgoryId, pageNo, 10);
+                getProductList("category_id", categoryId, pageNo, 10);
 
 
         call.enqueue(new Callback<JsonObject>() {
@@ -190,7 +190,7 @@ public class ImageListFragment extends Fragment {
                     productItems.add(item);
                 }
                 // The adapter is notified only when the feed had at least one item.
-                adadpter.notifyDataSetChanged();
+                adapter.notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -229,18 +229,18 @@ public class ImageListFragment extends Fragment {
             // shows 17 chars and an ellipsis, 20 in total.
             final Items productData = mValues.get(position);
             final JsonArray imageData = productData.getCustom_attributes();
-            String servicename = productData.getName();
-            int namelength = servicename.length();
-            String service_Name;
+            String productName = productData.getName();
+            int namelength = productName.length();
+            String shownName;
             String img_url = "";
             try {
                 if (namelength > 17) {
-                    service_Name = servicename.substring(0, 17) + "...";
+                    shownName = productName.substring(0, 17) + "...";
                 } else {
-                    service_Name = servicename;
+                    shownName = productName;
                 }
 
-                holder.name.setText(service_Name);
+                holder.name.setText(shownName);
                 holder.price.setText(currency_symbol + " " + productData.getPrice());
 
                 holder.desc.setText(productData.getType_id());

@@ -221,15 +221,15 @@ public class GuestShippingPayment extends AppCompatActivity {
     private class PaymentModeAdapter extends ArrayAdapter<PaymentModel> {
 
         private int selectedPosition = -1;
-        private List<PaymentModel> countryList = new ArrayList<PaymentModel>();
+        private List<PaymentModel> paymentList = new ArrayList<PaymentModel>();
         private List<PaymentModel> originalList;
 
         public PaymentModeAdapter(Context context, int textViewResourceId,
-                                  List<PaymentModel> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList.addAll(countryList);
+                                  List<PaymentModel> paymentList) {
+            super(context, textViewResourceId, paymentList);
+            this.paymentList.addAll(paymentList);
             this.originalList  = new ArrayList<PaymentModel>();
-            this.originalList.addAll(countryList);
+            this.originalList.addAll(paymentList);
 
         }
 
@@ -242,7 +242,7 @@ public class GuestShippingPayment extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return countryList.size();
+            return paymentList.size();
         }
 
         @Override
@@ -262,8 +262,8 @@ public class GuestShippingPayment extends AppCompatActivity {
             // Recycled views carry the previous row's check state, so it is set again from
             // selectedPosition on every bind.
             holder.checkBox.setTag(position);
-            final PaymentModel gsModel = countryList.get(position);
-            holder.name.setText(gsModel.getTitle());
+            final PaymentModel payment = paymentList.get(position);
+            holder.name.setText(payment.getTitle());
             // Only the selected payment method stays checked
             if (position == selectedPosition) {
                 holder.checkBox.setChecked(true);
@@ -282,7 +282,7 @@ public class GuestShippingPayment extends AppCompatActivity {
                     // leaves paymentMode at the last chosen code.
                     if (finalHolder.checkBox.isChecked()) {
                         selectedPosition = position;
-                        paymentMode = gsModel.getCode();
+                        paymentMode = payment.getCode();
                         if(!paymentMode.equalsIgnoreCase("checkmo")){
                             Toast.makeText(GuestShippingPayment.this," Currently this payment method is disable please select Check/Money                               Order" , Toast.LENGTH_SHORT).show();
                             next.setVisibility(View.GONE);
@@ -310,28 +310,28 @@ public class GuestShippingPayment extends AppCompatActivity {
      */
     private class MyCustomMessageAdapter extends ArrayAdapter<ProductPlaceOrder> {
 
-        private List<ProductPlaceOrder> countryList = new ArrayList<ProductPlaceOrder>();
+        private List<ProductPlaceOrder> itemList = new ArrayList<ProductPlaceOrder>();
         private List<ProductPlaceOrder> originalList;
-        String service_Name;
+        String shownName;
 
         public MyCustomMessageAdapter(Context context, int textViewResourceId,
-                                      List<ProductPlaceOrder> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList.addAll(countryList);
+                                      List<ProductPlaceOrder> itemList) {
+            super(context, textViewResourceId, itemList);
+            this.itemList.addAll(itemList);
             this.originalList  = new ArrayList<ProductPlaceOrder>();
-            this.originalList.addAll(countryList);
+            this.originalList.addAll(itemList);
 
         }
 
         private class ViewHolder {
             TextView name;
-            TextView address;
+            TextView price;
             TextView qty;
         }
 
         @Override
         public int getCount() {
-            return countryList.size();
+            return itemList.size();
         }
 
         @Override
@@ -343,26 +343,26 @@ public class GuestShippingPayment extends AppCompatActivity {
                 convertView = vi.inflate(R.layout.checkout_row, null);
                 holder = new GuestShippingPayment.MyCustomMessageAdapter.ViewHolder();
                 holder.name = convertView.findViewById(R.id.titleTextView);
-                holder.address = convertView.findViewById(R.id.tTextView);
+                holder.price = convertView.findViewById(R.id.tTextView);
                 holder.qty = convertView.findViewById(R.id.qty);
                 convertView.setTag(holder);
             } else {
                 holder = (GuestShippingPayment.MyCustomMessageAdapter.ViewHolder) convertView.getTag();
             }
-            final ProductPlaceOrder country = countryList.get(position);
-            String servicename = country.getName();
+            final ProductPlaceOrder item = itemList.get(position);
+            String productName = item.getName();
             // Names over 32 characters become the first 32 plus "..". A 40-character name shows as
             // 34 characters.
-            int namelength = servicename.length();
+            int namelength = productName.length();
             if (namelength > 32) {
-                service_Name = servicename.substring(0, 32) + "..";
+                shownName = productName.substring(0, 32) + "..";
             } else {
-                service_Name = servicename;
+                shownName = productName;
             }
             try {
-                holder.name.setText(service_Name);
-                holder.qty.setText("QTY: " + country.getQty());
-                holder.address.setText(currency_symbol + "  " + country.getPrice());
+                holder.name.setText(shownName);
+                holder.qty.setText("QTY: " + item.getQty());
+                holder.price.setText(currency_symbol + "  " + item.getPrice());
 
             } catch (Exception e) {
 

@@ -96,15 +96,15 @@ public class SelectCity extends AppCompatActivity {
                     categoryListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            CityModel country = (CityModel) parent.getItemAtPosition(position);
+                            CityModel city = (CityModel) parent.getItemAtPosition(position);
                             editor = prefs.edit();
-                            editor.putString("cityid", country.getId());
+                            editor.putString("cityid", city.getId());
                             editor.commit();
 
                             Intent returnIntent = new Intent();
-                            returnIntent.putExtra("ID",country.getId());
-                            returnIntent.putExtra("CITYNAME",country.getName());
-                            returnIntent.putExtra("CODE",country.getCode());
+                            returnIntent.putExtra("ID",city.getId());
+                            returnIntent.putExtra("CITYNAME",city.getName());
+                            returnIntent.putExtra("CODE",city.getCode());
                             // The caller tells this result apart by code 2 and reads the extras
                             // ID, CITYNAME and CODE.
                             setResult(2,returnIntent);
@@ -147,14 +147,14 @@ public class SelectCity extends AppCompatActivity {
      * not show in the list.
      */
     private class MyCustomMessageAdapter extends ArrayAdapter<CityModel> {
-        private List<CityModel> countryList = new ArrayList<CityModel>();
+        private List<CityModel> cityList = new ArrayList<CityModel>();
         private List<CityModel> originalList;
 
-        public MyCustomMessageAdapter(Context context, int textViewResourceId, List<CityModel> countryList) {
-            super(context, textViewResourceId, countryList);
-            this.countryList.addAll(countryList);
+        public MyCustomMessageAdapter(Context context, int textViewResourceId, List<CityModel> cityList) {
+            super(context, textViewResourceId, cityList);
+            this.cityList.addAll(cityList);
             this.originalList = new ArrayList<CityModel>();
-            this.originalList.addAll(countryList);
+            this.originalList.addAll(cityList);
         }
 
         private class ViewHolder {
@@ -164,7 +164,7 @@ public class SelectCity extends AppCompatActivity {
 
         @Override
         public int getCount() {
-            return countryList.size();
+            return cityList.size();
         }
 
         @Override
@@ -188,8 +188,8 @@ public class SelectCity extends AppCompatActivity {
             else {
                 holder = (ViewHolder) convertView.getTag();
             }
-            CityModel country = countryList.get(position);
-            holder.name.setText(country.getName());
+            CityModel city = cityList.get(position);
+            holder.name.setText(city.getName());
 
             return convertView;
 
