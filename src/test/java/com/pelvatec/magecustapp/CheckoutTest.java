@@ -38,7 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.ServerSocket;
 
-/** Jobs 7-12: the guest checkout, from the address form to the order confirmation. */
+/** The guest checkout, from the address form to the order confirmation. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckoutTest {
     private final SharedPreferences prefs =

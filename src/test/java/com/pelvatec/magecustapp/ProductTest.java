@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 4-6: the product grid, a product's details and adding it to the cart. */
+/** The product grid, a product's details and adding it to the cart. */
 @RunWith(RobolectricTestRunner.class)
 public class ProductTest {
     private final SharedPreferences prefs =

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 1-3: the store URL, creating an account and logging in. */
+/** The store URL, creating an account and logging in. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupTest {
     private final Context app = RuntimeEnvironment.getApplication();
